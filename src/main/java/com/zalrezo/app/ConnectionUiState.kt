@@ -1,0 +1,4 @@
+package com.zalrezo.app
+
+/** UI states of the VPN connection. */
+enum class ConnectionUiState { DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING }

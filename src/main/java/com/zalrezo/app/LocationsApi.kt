@@ -1,0 +1,31 @@
+package com.zalrezo.app
+
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+private const val API_BASE_URL = "https://vpn-service.example"
+
+object LocationsApi {
+    fun fetchLocations(): List<VpnLocationInfo> {
+        val connection = (URL("$API_BASE_URL/api/vpn/locations").openConnection() as HttpURLConnection)
+        return try {
+            connection.requestMethod = "GET"
+            connection.connectTimeout = 10000
+            connection.readTimeout = 10000
+            val body = connection.inputStream.bufferedReader().use { it.readText() }
+            val arr = JSONObject(body).getJSONArray("locations")
+            (0 until arr.length()).map { i ->
+                val item = arr.getJSONObject(i)
+                VpnLocationInfo(
+                    id = item.getString("id"),
+                    name = item.getString("name"),
+                    flag = item.getString("flag"),
+                    live = item.getString("status") == "live",
+                )
+            }
+        } finally {
+            connection.disconnect()
+        }
+    }
+}

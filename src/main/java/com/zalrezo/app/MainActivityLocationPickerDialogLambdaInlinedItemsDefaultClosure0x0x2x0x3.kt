@@ -1,0 +1,8 @@
+package com.zalrezo.app
+
+class MainActivityLocationPickerDialogLambdaInlinedItemsDefaultClosure0x0x2x0x3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
