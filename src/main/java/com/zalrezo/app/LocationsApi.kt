@@ -6,9 +6,12 @@ import org.json.JSONObject
 
 private const val API_BASE_URL = "https://vpn-service.example"
 
+/** The service's address: the system property pakindia.api.url when set, else [API_BASE_URL]. */
+internal fun apiBaseUrl(): String = System.getProperty("pakindia.api.url") ?: API_BASE_URL
+
 object LocationsApi {
     fun fetchLocations(): List<VpnLocationInfo> {
-        val connection = (URL("$API_BASE_URL/api/vpn/locations").openConnection() as HttpURLConnection)
+        val connection = (URL("${apiBaseUrl()}/api/vpn/locations").openConnection() as HttpURLConnection)
         return try {
             connection.requestMethod = "GET"
             connection.connectTimeout = 10000

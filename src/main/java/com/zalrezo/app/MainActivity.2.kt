@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
-private const val PURCHASE_URL = "https://vpn-shop.example/pricing"
+internal const val PURCHASE_URL = "https://vpn-shop.example/pricing"
 
 private val BgColor = Color(0xFF08080F)
 private val SurfaceColor = Color(0xFF121220)
@@ -336,7 +336,7 @@ private fun ConnectCard(
         initialValue = 1f,
         targetValue = 1.12f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(1200),
+            animation = tween(1200),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "pulseScale",
@@ -543,10 +543,9 @@ private fun LocationPickerDialog(
                             MainActivityLocationPickerDialogLambdaInlinedItemsDefaultClosure0x0x2x0x1,
                             locations,
                         ),
-                        itemContent = MainActivityLocationPickerDialogLambdaInlinedItemsDefaultClosure0x0x2x0x4(
-                            locations,
-                            onSelectComingSoon,
-                        ),
+                        itemContent = { index ->
+                            MainActivityLocationPickerDialogLambdaInlinedItemsDefaultClosure0x0x2x0x4(locations, onSelectComingSoon)(this, index)
+                        },
                     )
                 }
             }

@@ -46,16 +46,16 @@ class MainActivity : ComponentActivity() {
         setContent {
             PakIndiaApp(
                 activation = activation.value,
-                uiState = uiState.value,
+                state = uiState.value,
                 locations = locations.value,
                 showLocationPicker = showLocationPicker.value,
-                onTap = ::onToggleConnection,
+                onToggle = ::onToggleConnection,
                 onActivate = { code, onError, onLoading -> activateCode(code, onError, onLoading) },
-                onBuy = ::openPurchasePage,
+                onPurchase = ::openPurchasePage,
                 onChangeCode = ::changeCode,
                 onOpenLocationPicker = { showLocationPicker.value = true },
-                onCloseLocationPicker = { showLocationPicker.value = false },
-                onComingSoon = { name ->
+                onDismissLocationPicker = { showLocationPicker.value = false },
+                onSelectComingSoon = { name ->
                     Toast.makeText(this, "$name is coming soon — staying on India for now", Toast.LENGTH_SHORT).show()
                 },
             )
@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // ──────────────── Activation ────────────────
-    private fun activateCode(code: String, onError: (String) -> Unit, onLoading: (Boolean) -> Unit) {
+    private fun activateCode(code: String, onError: (String?) -> Unit, onLoading: (Boolean) -> Unit) {
         lifecycleScope.launch(block = MainActivityActivateCodeClosure(onLoading, onError, code, this))
     }
 
@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun openPurchasePage() {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vpnshop.example/pricing")))
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PURCHASE_URL)))
     }
 
     // ──────────────── Connection ────────────────

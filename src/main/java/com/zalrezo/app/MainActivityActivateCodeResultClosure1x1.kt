@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Redeems [code] through [RedeemApi]. */
 internal class MainActivityActivateCodeResultClosure1x1(
     private val code: String,
-) : suspend CoroutineScope.() -> RedeemResult {
+) : suspend (CoroutineScope) -> RedeemResult {
     override suspend fun invoke(scope: CoroutineScope): RedeemResult = RedeemApi.redeem(code)
 }

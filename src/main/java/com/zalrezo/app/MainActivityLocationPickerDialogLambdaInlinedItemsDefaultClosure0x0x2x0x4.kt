@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.sp
 class MainActivityLocationPickerDialogLambdaInlinedItemsDefaultClosure0x0x2x0x4(
     private val items: List<VpnLocationInfo>,
     private val onSelectComingSoon: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val loc = items[index]
         // Only locations that are not live yet react to taps
         val enabled = !loc.live
