@@ -64,6 +64,11 @@ class MainActivityTest {
         launch()
     }
 
+    private fun activate(code: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(code)
+        compose.onNodeWithText("Activate").performClick()
+    }
+
     private fun waitFor(text: String) = compose.waitUntil(5000) {
         // State written off the main thread (the tunnel's callback) is announced here: Compose starts its own
         // announcer once a process, on the first test's main looper
@@ -77,6 +82,13 @@ class MainActivityTest {
         compose.mainClock.autoAdvance = false
         val shadow = shadowOf(it)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, resultCode, null)
+    }
+
+    private fun connect() {
+        launchActivated()
+        compose.onNodeWithContentDescription("Toggle VPN").performClick()
+        answerVpnPermission(Activity.RESULT_OK)
+        waitFor("Connected")
     }
 
     @Test
@@ -93,8 +105,7 @@ class MainActivityTest {
     @Test
     fun soldCodeActivatesAndIsSaved() {
         launch()
-        compose.onNode(hasSetTextAction()).performTextInput("12345678")
-        compose.onNodeWithText("Activate").performClick()
+        activate("12345678")
         waitFor("Plan: Gold")
         scenario.close()
 
@@ -105,8 +116,7 @@ class MainActivityTest {
     @Test
     fun refusedCodeShowsServiceMessageAndSavesNothing() {
         launch()
-        compose.onNode(hasSetTextAction()).performTextInput("87654321")
-        compose.onNodeWithText("Activate").performClick()
+        activate("87654321")
         waitFor("This code is not valid")
         assertNull(store.get())
     }
@@ -158,10 +168,7 @@ class MainActivityTest {
 
     @Test
     fun toggleConnectsAndDisconnects() {
-        launchActivated()
-        compose.onNodeWithContentDescription("Toggle VPN").performClick()
-        answerVpnPermission(Activity.RESULT_OK)
-        waitFor("Connected")
+        connect()
         compose.onNodeWithText("Protected").assertExists()
         assertEquals(Tunnel.State.UP, ShadowGoBackend.states["pakindia"])
 
@@ -181,10 +188,7 @@ class MainActivityTest {
 
     @Test
     fun changeCodeTakesTunnelDownAndForgetsActivation() {
-        launchActivated()
-        compose.onNodeWithContentDescription("Toggle VPN").performClick()
-        answerVpnPermission(Activity.RESULT_OK)
-        waitFor("Connected")
+        connect()
         compose.onNodeWithText("Use a different code").performClick()
         waitFor("Enter purchase code")
         compose.waitUntil(5000) { ShadowGoBackend.states["pakindia"] == Tunnel.State.DOWN }
