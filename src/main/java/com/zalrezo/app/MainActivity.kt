@@ -65,8 +65,7 @@ class MainActivity : ComponentActivity() {
     private fun loadLocations() {
         lifecycleScope.launch {
             try {
-                val fetched = withContext(Dispatchers.IO, MainActivityLoadLocationsClosure1x1())
-                locations.value = fetched
+                locations.value = withContext(Dispatchers.IO, MainActivityLoadLocationsClosure1x1())
             } catch (_: Exception) {
                 locations.value = listOf(
                     VpnLocationInfo("in", "India", "🇮🇳", true),
