@@ -424,7 +424,6 @@ private fun ConnectCard(
 
             // Status chips.
             Row(
-                modifier = Modifier,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top,
             ) {
