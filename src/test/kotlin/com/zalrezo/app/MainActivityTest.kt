@@ -2,6 +2,9 @@ package com.zalrezo.app
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -37,6 +40,7 @@ class MainActivityTest {
     private lateinit var service: VpnServiceReplacement
     private lateinit var store: ActivationStore
     private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var announcer: ObserverHandle
 
     @Before
     fun startService() {
@@ -47,10 +51,15 @@ class MainActivityTest {
         System.setProperty("pakindia.api.url", service.url)
         store = ActivationStore(ApplicationProvider.getApplicationContext())
         ShadowGoBackend.states.clear()
+        // Compose announces state written outside a composition with an announcer that it starts once a process, on
+        // the first test's main looper: each test starts its own
+        val mainHandler = Handler(Looper.getMainLooper())
+        announcer = Snapshot.registerGlobalWriteObserver { mainHandler.post(Snapshot::sendApplyNotifications) }
     }
 
     @After
     fun stopService() {
+        announcer.dispose()
         service.close()
         System.clearProperty("pakindia.api.url")
     }
@@ -70,9 +79,6 @@ class MainActivityTest {
     }
 
     private fun waitFor(text: String) = compose.waitUntil(5000) {
-        // State written off the main thread (the tunnel's callback) is announced here: Compose starts its own
-        // announcer once a process, on the first test's main looper
-        Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeByFrame()
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
